@@ -1,0 +1,73 @@
+package ch.pete.dailyscrumtimer
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * audioManager and the executor exist only when increaseVolume is true at construction.
+ */
+class SoundGenerator(context: Context, increaseVolume: Boolean, private val toneGenerator: ToneGenerator) {
+
+    private val audioManager: AudioManager?
+    private val scheduleTaskExecutor: ScheduledExecutorService?
+    var increaseVolume: Boolean = false
+
+    init {
+        this.increaseVolume = increaseVolume
+
+        if (this.increaseVolume) {
+            this.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            this.scheduleTaskExecutor = Executors.newScheduledThreadPool(1)
+        } else {
+            this.audioManager = null
+            this.scheduleTaskExecutor = null
+        }
+    }
+
+    /**
+     * Shares the instance lock with playSound and release, so these calls never interleave.
+     */
+    @Synchronized
+    fun stop() {
+        toneGenerator.stopTone()
+    }
+
+    @Synchronized
+    fun release() {
+        toneGenerator.release()
+    }
+
+    @Synchronized
+    fun playSound(durationMs: Int): Boolean {
+        try {
+            // Raises the DTMF stream to its maximum for the tone, and a task restores the previous
+            // volume after durationMs.
+            var streamVolume = 0
+            if (audioManager != null) {
+                streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_DTMF)
+                audioManager.setStreamVolume(AudioManager.STREAM_DTMF, audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF), 0)
+            }
+
+            toneGenerator.startTone(34, durationMs)
+
+            val streamVolumeClone = streamVolume
+            scheduleTaskExecutor?.schedule(object : Runnable {
+                override fun run() {
+                    if (audioManager != null) {
+                        audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolumeClone, 0)
+                    }
+                }
+            }, durationMs.toLong(), TimeUnit.MILLISECONDS)
+            return true
+        } catch (e: SecurityException) {
+            e.printStackTrace()
+        }
+
+        return false
+    }
+}
