@@ -9,7 +9,8 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 /**
- * audioManager and the executor exist only when increaseVolume is true at construction.
+ * While increaseVolume is true, each tone raises the DTMF stream to its maximum volume and the
+ * previous volume is restored once the tone's time is over.
  */
 class SoundGenerator(context: Context, increaseVolume: Boolean, private val toneGenerator: ToneGenerator) {
 
@@ -19,14 +20,8 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
 
     init {
         this.increaseVolume = increaseVolume
-
-        if (this.increaseVolume) {
-            this.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            this.scheduleTaskExecutor = Executors.newScheduledThreadPool(1)
-        } else {
-            this.audioManager = null
-            this.scheduleTaskExecutor = null
-        }
+        this.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        this.scheduleTaskExecutor = Executors.newScheduledThreadPool(1)
     }
 
     /**
@@ -45,10 +40,11 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
     @Synchronized
     fun playSound(durationMs: Int): Boolean {
         try {
-            // Raises the DTMF stream to its maximum for the tone, and a task restores the previous
-            // volume after durationMs.
+            // While increaseVolume is true, raises the DTMF stream to its maximum for the tone, and
+            // a task restores the previous volume after durationMs.
+            val raiseVolume = increaseVolume
             var streamVolume = 0
-            if (audioManager != null) {
+            if (raiseVolume && audioManager != null) {
                 streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_DTMF)
                 audioManager.setStreamVolume(AudioManager.STREAM_DTMF, audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF), 0)
             }
@@ -58,7 +54,7 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
             val streamVolumeClone = streamVolume
             scheduleTaskExecutor?.schedule(object : Runnable {
                 override fun run() {
-                    if (audioManager != null) {
+                    if (raiseVolume && audioManager != null) {
                         audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolumeClone, 0)
                     }
                 }

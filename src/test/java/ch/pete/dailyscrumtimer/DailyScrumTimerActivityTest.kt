@@ -3,8 +3,10 @@ package ch.pete.dailyscrumtimer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
+import android.preference.CheckBoxPreference
 import android.preference.EditTextPreference
 import android.view.View
 import android.widget.Button
@@ -187,5 +189,31 @@ class DailyScrumTimerActivityTest {
             assertEquals("30", screen.text("timer_first_beep").text)
             assertEquals("20", screen.text("timer_slow_beep").text)
         }
+    }
+
+    @Test
+    fun increaseVolumeRaisesTheToneAndRestoresIt() {
+        val activity = launch()
+        val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_DTMF, 3, 0)
+        click(activity, R.id.buttonNext)
+        idle(90)
+        assertEquals(listOf(500L), tones())
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_DTMF))
+
+        changePreferences(activity) { screen ->
+            @Suppress("DEPRECATION")
+            (screen.findPreference("increase_volume") as CheckBoxPreference).isChecked = true
+        }
+        click(activity, R.id.buttonNext)
+        idle(90)
+        assertEquals(2, tones().size)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_DTMF), audio.getStreamVolume(AudioManager.STREAM_DTMF))
+        // The previous volume comes back once the 500 ms tone is over.
+        val deadline = System.currentTimeMillis() + 5000
+        while (audio.getStreamVolume(AudioManager.STREAM_DTMF) != 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+        }
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_DTMF))
     }
 }
