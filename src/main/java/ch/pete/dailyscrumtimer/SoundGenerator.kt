@@ -52,9 +52,9 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
             toneGenerator.startTone(34, durationMs)
 
             val streamVolumeClone = streamVolume
-            scheduleTaskExecutor?.schedule(object : Runnable {
+            if (raiseVolume) scheduleTaskExecutor?.schedule(object : Runnable {
                 override fun run() {
-                    if (raiseVolume && audioManager != null) {
+                    if (audioManager != null) {
                         audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolumeClone, 0)
                     }
                 }
