@@ -60,6 +60,8 @@ class DailyScrumTimerViewModel(application: Application) : AndroidViewModel(appl
 
     fun init(view: DailyScrumTimerView, soundGenerator: SoundGenerator, intervalHandler: Handler, prefs: SharedPreferences) {
         this.view = view
+        // A new activity after a configuration change brings its own sound generator.
+        if (this::soundGenerator.isInitialized) this.soundGenerator.release()
         this.soundGenerator = soundGenerator
         this.intervalHandler = intervalHandler
         this.prefs = prefs

@@ -17,6 +17,8 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
     private val audioManager: AudioManager?
     private val scheduleTaskExecutor: ScheduledExecutorService?
     var increaseVolume: Boolean = false
+    private var streamVolume = 0
+    private var pendingRestores = 0
 
     init {
         this.increaseVolume = increaseVolume
@@ -35,27 +37,29 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
     @Synchronized
     fun release() {
         toneGenerator.release()
+        // Tasks already scheduled still run, so a raised volume is restored before the thread ends.
+        scheduleTaskExecutor?.shutdown()
     }
 
     @Synchronized
     fun playSound(durationMs: Int): Boolean {
         try {
             // While increaseVolume is true, raises the DTMF stream to its maximum for the tone, and
-            // a task restores the previous volume after durationMs.
+            // a task restores the previous volume after durationMs. A tone that starts before the
+            // earlier tones' restores have run keeps the volume that the first of them saved.
             val raiseVolume = increaseVolume
-            var streamVolume = 0
             if (raiseVolume && audioManager != null) {
-                streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_DTMF)
+                if (pendingRestores == 0) streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_DTMF)
                 audioManager.setStreamVolume(AudioManager.STREAM_DTMF, audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF), 0)
             }
 
             toneGenerator.startTone(34, durationMs)
 
-            val streamVolumeClone = streamVolume
+            if (raiseVolume) pendingRestores++
             if (raiseVolume) scheduleTaskExecutor?.schedule(object : Runnable {
-                override fun run() {
-                    if (audioManager != null) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolumeClone, 0)
+                override fun run() = synchronized(this@SoundGenerator) {
+                    if (--pendingRestores == 0 && audioManager != null) {
+                        audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolume, 0)
                     }
                 }
             }, durationMs.toLong(), TimeUnit.MILLISECONDS)
