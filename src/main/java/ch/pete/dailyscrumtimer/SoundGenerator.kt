@@ -55,14 +55,16 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
 
             toneGenerator.startTone(34, durationMs)
 
-            if (raiseVolume) pendingRestores++
-            if (raiseVolume) scheduleTaskExecutor?.schedule(object : Runnable {
-                override fun run() = synchronized(this@SoundGenerator) {
-                    if (--pendingRestores == 0 && audioManager != null) {
-                        audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolume, 0)
+            if (raiseVolume) {
+                pendingRestores++
+                scheduleTaskExecutor?.schedule(object : Runnable {
+                    override fun run() = synchronized(this@SoundGenerator) {
+                        if (--pendingRestores == 0 && audioManager != null) {
+                            audioManager.setStreamVolume(AudioManager.STREAM_DTMF, streamVolume, 0)
+                        }
                     }
-                }
-            }, durationMs.toLong(), TimeUnit.MILLISECONDS)
+                }, durationMs.toLong(), TimeUnit.MILLISECONDS)
+            }
             return true
         } catch (e: SecurityException) {
             e.printStackTrace()
