@@ -49,7 +49,7 @@ class DailyScrumTimerViewModel(application: Application) : AndroidViewModel(appl
 
     private val intervalTimer: IntervalTimer = IntervalTimer()
 
-    private var timerState: Int = 0
+    private var timerState: Int = TIMER_STATE_BEFORE_FIRST_START
     private var remainingSeconds: Long = 0
     /**
      * Starts at -1 so the first nextClick brings it to 0; the summary reports count + 1. For
@@ -102,10 +102,10 @@ class DailyScrumTimerViewModel(application: Application) : AndroidViewModel(appl
             } else {
                 // durationLastBeep is in seconds, so the default of 10 becomes 10000 ms of
                 // vibration and tone.
-                view.vibrate(durationLastBeep * 1000)
-                soundGenerator.playSound(durationLastBeep * 1000)
+                view.vibrate(durationLastBeep * ONE_SECOND)
+                soundGenerator.playSound(durationLastBeep * ONE_SECOND)
                 // At zero this adds the full maxSeconds for the member whose time ran out.
-                totalTime += (maxSeconds - remainingSeconds).toInt()
+                totalTime += maxSeconds - remainingSeconds
                 timerState = TIMER_STATE_STOPPED
 
                 intervalHandler.removeCallbacks(intervalTimer)
@@ -138,7 +138,7 @@ class DailyScrumTimerViewModel(application: Application) : AndroidViewModel(appl
         if (timerState == TIMER_STATE_STARTED) {
             // Only a running timer's elapsed time is added here; when the countdown reaches zero,
             // run adds it itself.
-            totalTime += (maxSeconds - remainingSeconds).toInt()
+            totalTime += maxSeconds - remainingSeconds
         }
         teamMembersCount++
         synchronized(this) {
@@ -221,8 +221,7 @@ class DailyScrumTimerViewModel(application: Application) : AndroidViewModel(appl
     private fun getPrefs() {
         val editor = prefs.edit()
 
-        val increaseVolume = prefs.getBoolean(PREFS_INCREASE_VOLUME, false)
-        soundGenerator.increaseVolume = increaseVolume
+        soundGenerator.increaseVolume = prefs.getBoolean(PREFS_INCREASE_VOLUME, false)
 
         try {
             maxSeconds = parseIntFromString(prefs.getString(PREFS_TIMER_START, MAX_SECONDS_DEFAULT.toString()))
