@@ -53,7 +53,7 @@ class DailyScrumTimerActivity : FragmentActivity(), DailyScrumTimerView {
         }
         // ToneGenerator volume runs from 0 to 100, so 100 is the loudest. Inside `with`, `this` is
         // the tone generator, which is why the activity needs the label.
-        with(ToneGenerator(AudioManager.STREAM_DTMF, 100)) {
+        with(ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME)) {
             viewModel.init(this@DailyScrumTimerActivity, SoundGenerator(application, false, this),
                     Handler(), PreferenceManager.getDefaultSharedPreferences(this@DailyScrumTimerActivity))
         }

@@ -53,7 +53,7 @@ class SoundGenerator(context: Context, increaseVolume: Boolean, private val tone
                 audioManager.setStreamVolume(AudioManager.STREAM_DTMF, audioManager.getStreamMaxVolume(AudioManager.STREAM_DTMF), 0)
             }
 
-            toneGenerator.startTone(34, durationMs)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE, durationMs)
 
             if (raiseVolume) {
                 pendingRestores++
