@@ -137,8 +137,8 @@ class DailyScrumTimerActivity : FragmentActivity(), DailyScrumTimerView {
         }
         val message = String.format(getString(R.string.summary),
                 teamMembers,                                                    // number
-                simpleDateFormat.format(Date(average * CONVERT_TO_SECONDS)),    // average
-                simpleDateFormat.format(Date(totalTime * CONVERT_TO_SECONDS)))  // total
+                simpleDateFormat.format(Date(average * SECONDS_TO_MILLIS)),     // average
+                simpleDateFormat.format(Date(totalTime * SECONDS_TO_MILLIS)))   // total
 
         AlertDialog.Builder(this).apply {
             setMessage(message)
@@ -161,7 +161,7 @@ class DailyScrumTimerActivity : FragmentActivity(), DailyScrumTimerView {
         // Same formatting as the summary. A value of 90 shows as "01:30".
         simpleDateFormat.timeZone = TimeZone.getTimeZone(TIME_ZONE_GMT)
         findViewById<TextView>(R.id.timerOutput).apply {
-            text = simpleDateFormat.format(Date(remainingSeconds * CONVERT_TO_SECONDS))
+            text = simpleDateFormat.format(Date(remainingSeconds * SECONDS_TO_MILLIS))
         }
     }
 
@@ -190,7 +190,7 @@ class DailyScrumTimerActivity : FragmentActivity(), DailyScrumTimerView {
         /**
          * Convert seconds to milliseconds.
          */
-        private const val CONVERT_TO_SECONDS = 1000L
+        private const val SECONDS_TO_MILLIS = 1000L
 
         /**
          * A format for the running timer.
