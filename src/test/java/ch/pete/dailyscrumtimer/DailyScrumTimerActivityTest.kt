@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.media.AudioManager
+import android.media.ToneGenerator
 import android.os.Looper
 import android.os.Vibrator
 import android.preference.CheckBoxPreference
@@ -95,7 +96,7 @@ class DailyScrumTimerActivityTest {
         assertEquals("00:00", display(activity))
         // 500 ms at 30, 100 ms on even seconds 20 to 12, 100 ms each second 10 to 1, then 10 s.
         assertEquals(listOf(500L) + List(15) { 100L } + 10000L, tones())
-        assertTrue(ShadowToneGenerator.getPlayedTones().all { it.type() == 34 })
+        assertTrue(ShadowToneGenerator.getPlayedTones().all { it.type() == ToneGenerator.TONE_CDMA_DIAL_TONE_LITE })
         assertEquals(10000L, shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).milliseconds)
         idle(5)
         assertEquals(17, tones().size)
